@@ -567,7 +567,8 @@ public class MainActivity extends Activity implements RaldeNorInterface, Activit
                 raldeNorSDK.sendMessage2SDK(101, "");
             }
         }
-
+        // The SDK's permission pass is over: now the phone permission, then the TBS settings.
+        requestPower();
     }
 
     /**
@@ -872,34 +873,33 @@ public class MainActivity extends Activity implements RaldeNorInterface, Activit
 
 
     /**
-     * Logs every order and role field before calling openPay. Failures thrown by openPay are only
-     * logged, and the result reaches the player as a tip from the listener.
+     * Logs every order and role field before calling openPay. Failures thrown by the dumps (a
+     * malformed JSON leaves no role) or by openPay are only logged, and the result reaches the
+     * player as a tip from the listener.
      */
     @Override
     public void txStartPay(String payJson) {
 
         MyLogger.i("网页传入参数：" + payJson);
         final CustomPayParam payParam = buildCustomPayParams(payJson);
-
-        String payParamPrint = " cp_order_id = " + payParam.getCp_order_id()
-                + " Product_price = " + payParam.getProduct_price()
-                + " Product_id = " + payParam.getProduct_id()
-                + " Product_name = " + payParam.getProduct_name()
-                + " Product_desc = " + payParam.getProduct_desc()
-                + " Currency = " + payParam.getCurrency()
-                + " Ext = " + payParam.getExt();
-        RoleInfo roleInfo = payParam.getRole();
-        String roleInfoPrint = " Role_id = " + roleInfo.getRole_id()
-                + " Role_level = " + roleInfo.getRole_level()
-                + " Role_name = " + roleInfo.getRole_name()
-                + " Role_vip = " + roleInfo.getRole_vip()
-                + " Server_id = " + roleInfo.getServer_id()
-                + " Server_name = " + roleInfo.getServer_name()
-                + " Event = " + roleInfo.getEvent();
-        MyLogger.i("roleInfo : " + roleInfoPrint);
-        MyLogger.i("payParam : " + payParamPrint);
-        // Only openPay is guarded here. The field dumps above run outside this try.
         try {
+            String payParamPrint = " cp_order_id = " + payParam.getCp_order_id()
+                    + " Product_price = " + payParam.getProduct_price()
+                    + " Product_id = " + payParam.getProduct_id()
+                    + " Product_name = " + payParam.getProduct_name()
+                    + " Product_desc = " + payParam.getProduct_desc()
+                    + " Currency = " + payParam.getCurrency()
+                    + " Ext = " + payParam.getExt();
+            RoleInfo roleInfo = payParam.getRole();
+            String roleInfoPrint = " Role_id = " + roleInfo.getRole_id()
+                    + " Role_level = " + roleInfo.getRole_level()
+                    + " Role_name = " + roleInfo.getRole_name()
+                    + " Role_vip = " + roleInfo.getRole_vip()
+                    + " Server_id = " + roleInfo.getServer_id()
+                    + " Server_name = " + roleInfo.getServer_name()
+                    + " Event = " + roleInfo.getEvent();
+            MyLogger.i("roleInfo : " + roleInfoPrint);
+            MyLogger.i("payParam : " + payParamPrint);
             DdmSDK.getInstance().openPay(payParam,new OnPaymentListener() {
 
                 @Override

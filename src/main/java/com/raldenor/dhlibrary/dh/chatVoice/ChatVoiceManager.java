@@ -14,6 +14,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.raldenor.dhlibrary.dh.autoupdateversion.RaldenorConfig;
 import com.raldenor.dhlibrary.dh.sdk.RaldeNorSDK;
 
 import java.io.File;
@@ -39,6 +40,7 @@ public class ChatVoiceManager {
     }
 
     private ChatVoiceManager(){
+        mediaUrl = RaldenorConfig.getSetting("MediaUrl");
         receiver = new MyReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.raldenor.dhlibrary.dh.chatVoice.RecordingService");

@@ -1,0 +1,12 @@
+/* Stand-in for the channel SDK (sign-in and billing service, not served anywhere): only what the app calls. */
+package com.huosdk.gamesdk.model;
+
+public class LoginErrorMsg {
+    public int code;
+    public String msg;
+
+    public LoginErrorMsg(int code, String msg) {
+        this.code = code;
+        this.msg = msg;
+    }
+}
