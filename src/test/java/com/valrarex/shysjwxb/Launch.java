@@ -3,12 +3,9 @@ package com.valrarex.shysjwxb;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.tencent.smtt.sdk.WebView;
@@ -17,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,23 +34,16 @@ public class Launch {
     public void run() throws Exception {
         GameServer.start(18480);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivityTest.idle();
         print(activity, "start screen");
         PermissionsRequest answered = null;
-        for (PermissionsRequest request; (request = shadowOf(activity).getLastRequestedPermission()) != answered; answered = request) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-            int[] results = new int[request.requestedPermissions.length];
-            Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-            shadowOf(Looper.getMainLooper()).idle();
-            print(activity, "allowed " + Arrays.toString(request.requestedPermissions));
+        while (shadowOf(activity).getLastRequestedPermission() != answered) {
+            answered = MainActivityTest.answerPermissions(activity, PackageManager.PERMISSION_GRANTED);
+            print(activity, "allowed " + Arrays.toString(answered.requestedPermissions));
         }
         String account = System.getProperty("account");
         if (account != null) {
-            AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
-            ((EditText) shadowOf(login).getView()).setText(account);
-            login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            MainActivityTest.login(account);
             print(activity, "logged in as " + account);
         }
     }

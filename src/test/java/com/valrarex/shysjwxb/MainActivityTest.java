@@ -82,7 +82,7 @@ public class MainActivityTest {
         login("player1");
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -98,7 +98,7 @@ public class MainActivityTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static void login(String account) {
+    static void login(String account) {
         ((EditText) shadowOf(dialog()).getView()).setText(account);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -131,6 +131,11 @@ public class MainActivityTest {
     }
 
     private void answerPermissions(int result) {
+        answerPermissions(activity, result);
+    }
+
+    /** Answers the activity's last permission request as a player would; returns that request. */
+    static PermissionsRequest answerPermissions(MainActivity activity, int result) {
         PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
         java.util.Arrays.fill(results, result);
@@ -139,6 +144,7 @@ public class MainActivityTest {
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         idle();
+        return request;
     }
 
     @Test
