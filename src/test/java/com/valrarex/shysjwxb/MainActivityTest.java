@@ -16,7 +16,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -38,11 +40,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -346,6 +352,14 @@ public class MainActivityTest {
     public void voiceMessageIsUploadedAndSentBack() throws Exception {
         play();
         ServiceController<RecordingService> service = record();
+        PackageInfo other = new PackageInfo();
+        other.packageName = "other.app";
+        shadowOf(activity.getPackageManager()).installPackage(other);
+        Intent forged = new Intent("com.raldenor.dhlibrary.dh.chatVoice.RecordingService").putExtra("length", "1")
+                .putExtra("responseResult", "{\"message\":\"success\",\"url\":\"http://other.app/v.aac\"}");
+        activity.createPackageContext("other.app", 0).sendBroadcast(forged);
+        idle();
+        assertFalse(page().getLastLoadedUrl().startsWith("JavaScript:"));
         bridge().txStopVoice();
         service.destroy();
         until(() -> page().getLastLoadedUrl().startsWith("JavaScript:"));
@@ -355,7 +369,18 @@ public class MainActivityTest {
         assertArrayEquals(new byte[]{1, 2, 3}, GameServer.VOICES.get(name));
     }
 
+    /** A device's recorder without the microphone permission: setAudioSource fails. */
+    @Implements(MediaRecorder.class)
+    public static class MicDenied extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void setAudioSource(int audioSource) {
+            throw new RuntimeException("setAudioSource failed.");
+        }
+    }
+
     @Test
+    @Config(shadows = MicDenied.class)
     public void voiceWithoutPermissionAsksForIt() {
         play();
         bridge().txStartVoice();

@@ -86,7 +86,7 @@ public class RaldenorConfig {
         }
         if(isEnableDownRes)
         {
-            if(!RaldenorConfig.isEnableDownRes)
+            if(!RaldenorConfig.isEnableLocalCache)
             {
                 MyLogger.e("开启了资源下载，但是未开启使用本地资源缓存，请确认配置");
                 return false;

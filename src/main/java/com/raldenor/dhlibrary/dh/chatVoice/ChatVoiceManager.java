@@ -1,6 +1,7 @@
 package com.raldenor.dhlibrary.dh.chatVoice;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -44,7 +45,9 @@ public class ChatVoiceManager {
         receiver = new MyReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.raldenor.dhlibrary.dh.chatVoice.RecordingService");
-        RaldeNorSDK.getInstance().getActivity().registerReceiver(receiver, filter);
+        // Only senders holding the app's own signature permission (its RecordingService) reach it.
+        Activity activity = RaldeNorSDK.getInstance().getActivity();
+        activity.registerReceiver(receiver, filter, activity.getPackageName() + ".permission.RECORDING_RESULT", null);
     }
 
     public void start(){
@@ -68,26 +71,27 @@ public class ChatVoiceManager {
         ok = result == PackageManager.PERMISSION_GRANTED;
         if(!ok){
             MediaRecorder recorder = new MediaRecorder();
-            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-            recorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
-            recorder.setAudioChannels(1);
-            recorder.setAudioSamplingRate(8000);
-            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-            recorder.setOutputFile(Environment.getExternalStorageDirectory().getPath() + "temp/temp");
             try {
+                recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+                recorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
+                recorder.setAudioChannels(1);
+                recorder.setAudioSamplingRate(8000);
+                recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+                recorder.setOutputFile(Environment.getExternalStorageDirectory().getPath() + "/temp/temp");
                 recorder.prepare();
                 recorder.start();
                 recorder.stop();
                 recorder.release();
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
+                recorder.release();
                 return false;
             }
         }
         else{
             return true;
         }
-        return false;
+        return true;
     }
 
     public void stop(){
