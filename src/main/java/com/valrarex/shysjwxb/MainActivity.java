@@ -66,7 +66,7 @@ public class MainActivity extends Activity implements RaldeNorInterface, Activit
     public static final int HERO_RECORD_AWARD_BUTTON_CLICK = 9;
     public static final int HERO_RECORD_CREATE_ORDER = 10;
     public static final int HERO_RECORD_USER_GUIDE = 11;
-    public static final int HERO_RECORD_GAM_FIRST_PAGE = 12;
+    public static final int HERO_RECORD_GAME_FIRST_PAGE = 12;
     public static final int HERO_RECORD_AFTER_SDKLOGIN_PAGE = 13;
 
 
@@ -154,7 +154,7 @@ public class MainActivity extends Activity implements RaldeNorInterface, Activit
                 case HERO_RECORD_CREATE_ROLE:
                     if (msg != null && msg.obj != null) {
                         int roleEvent= msg.arg1;
-                        String b = msg.obj.toString();
+                        String roleArgs = msg.obj.toString();
                     }
                     break;
                 case HERO_RECORD_SERVICE_STATE://服务器状态
@@ -227,7 +227,7 @@ public class MainActivity extends Activity implements RaldeNorInterface, Activit
                     }
                     break;
 
-                case HERO_RECORD_GAM_FIRST_PAGE://SDK登陆后的第一屏
+                case HERO_RECORD_GAME_FIRST_PAGE://SDK登陆后的第一屏
                     break;
                 case HERO_RECORD_AFTER_SDKLOGIN_PAGE:{//切换账号的第一屏进入
                     break;
@@ -419,8 +419,8 @@ public class MainActivity extends Activity implements RaldeNorInterface, Activit
                 MyLogger.i("依然没有获取到phone权限");
             }else {
                 TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-                String imie = tm.getDeviceId();
-                MyLogger.i("获取到phone权限,imei:" + imie);
+                String imei = tm.getDeviceId();
+                MyLogger.i("获取到phone权限,imei:" + imei);
             }
         } catch (Exception e) {
 
@@ -456,7 +456,7 @@ public class MainActivity extends Activity implements RaldeNorInterface, Activit
     private void enterGame() {
         // The project, device and channel values are computed here but not put into the URL.
         String project_id = getProjectId();
-        String deviccec_Id = getDevicceId();
+        String deviceId = getDeviceIdStr();
         int channel_id = getChannelId();
 
         // The URL has the form base + "?user_token=abc&mem_id=42". Both values come from the last
@@ -494,12 +494,12 @@ public class MainActivity extends Activity implements RaldeNorInterface, Activit
                 // Forwarded only when requestPower asked for the permission. Any other request
                 // code is forwarded only after the channel SDK is initialised.
                 if(isRequestingPower){
-                    raldeNorSDK.onRequestPermissionsResult3(requestCode, permissions, grantResults);
+                    raldeNorSDK.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 }
                 break;
             default:
                 if(isHuoSDKinited)
-                    raldeNorSDK.onRequestPermissionsResult3(requestCode, permissions, grantResults);
+                    raldeNorSDK.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
 
@@ -523,7 +523,7 @@ public class MainActivity extends Activity implements RaldeNorInterface, Activit
                         }catch (Exception e){
 
                         }finally {
-                            raldeNorSDK.destorySDK(MainActivity.this);
+                            raldeNorSDK.destroySDK(MainActivity.this);
                             finish();
                             System.exit(0);
                         }
@@ -581,7 +581,7 @@ public class MainActivity extends Activity implements RaldeNorInterface, Activit
         // instance.
         if(isFirstLogin){
             isFirstLogin = false;
-            heroRecordHandle.sendEmptyMessage(HERO_RECORD_GAM_FIRST_PAGE);
+            heroRecordHandle.sendEmptyMessage(HERO_RECORD_GAME_FIRST_PAGE);
         }
         DdmSDK.getInstance().openLogin();
 
@@ -606,7 +606,7 @@ public class MainActivity extends Activity implements RaldeNorInterface, Activit
     }
 
     //游戏自行定义 或者通过打渠道包填写参数获取
-    private String getDevicceId(){
+    private String getDeviceIdStr(){
         return "";
     }
 

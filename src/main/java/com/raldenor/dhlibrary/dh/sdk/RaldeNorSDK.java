@@ -128,7 +128,7 @@ public class RaldeNorSDK {
         }
     }
 
-    public void onRequestPermissionsResult3(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSION_REQUEST_CODE) {
             gameInterface.txOnGetAllPermission();
         }
@@ -234,10 +234,10 @@ public class RaldeNorSDK {
     }
 
     public void onDestroy(Activity activity) {
-        destorySDK(activity);
+        destroySDK(activity);
     }
 
-    public void destorySDK(Activity activity) {
+    public void destroySDK(Activity activity) {
         activity.runOnUiThread(() -> {
             if (webView != null) {
                 webView.destroy();
