@@ -307,12 +307,12 @@ public class MainActivity extends Activity implements RaldeNorInterface, Activit
         loginPageTm = appStartTm;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); //保持屏幕常亮
         setContentView(R.layout.activity_main);
-        txUpdate = (TextView) findViewById(R.id.txUpdate);
-        bgImage = (ImageView) findViewById(R.id.imageView);
-        updateProgress = (ProgressBar) findViewById(R.id.updateProgress);
-        loginBtn = (Button) findViewById(R.id.loginBtn);
-        video = (VideoView)findViewById(R.id.videoView);
-        relativeLayout = (RelativeLayout)findViewById(R.id.mylayout);
+        txUpdate = findViewById(R.id.txUpdate);
+        bgImage = findViewById(R.id.imageView);
+        updateProgress = findViewById(R.id.updateProgress);
+        loginBtn = findViewById(R.id.loginBtn);
+        video = findViewById(R.id.videoView);
+        relativeLayout = findViewById(R.id.mylayout);
         //新建游戏SDK 控制类
         raldeNorSDK = RaldeNorSDK.getInstance();
         //初始化上下文，用以传递上下文给渠道SDK调用
@@ -623,8 +623,7 @@ public class MainActivity extends Activity implements RaldeNorInterface, Activit
         RoleInfo role = buildRoleInfo(enterGameArgsJson);
 
         if(role!=null){
-            final String enterGame = "进入游戏成功";
-            raldeNorSDK.showTips(enterGame);
+            raldeNorSDK.showTips("进入游戏成功");
             raldeNorSDK.sendEmptyMessage2SDK(201);
         }else{
             raldeNorSDK.showTipsLong("进入游戏参数错误！");
@@ -654,8 +653,7 @@ public class MainActivity extends Activity implements RaldeNorInterface, Activit
                 ddm = logincallBack.ddm;
                 user_token = logincallBack.user_token;
 
-                final String loginSucc = "登陆成功";
-                raldeNorSDK.showTips(loginSucc);
+                raldeNorSDK.showTips("登陆成功");
                 raldeNorSDK.setLoginBtnReadyFlag(true);
                 enterGame();
             }
@@ -663,8 +661,7 @@ public class MainActivity extends Activity implements RaldeNorInterface, Activit
 
             @Override
             public void loginError(LoginErrorMsg loginErrorMsg) {//登录失败
-                final String loginCancel = "登录取消";
-                raldeNorSDK.showTips(loginCancel);
+                raldeNorSDK.showTips("登录取消");
                 raldeNorSDK.setLoginBtnReadyFlag(true);
                 Log.e("ZZZ", "登录失败 code=" + loginErrorMsg.code + " msg="
                         + loginErrorMsg.msg);
@@ -678,8 +675,7 @@ public class MainActivity extends Activity implements RaldeNorInterface, Activit
 
             @Override
             public void logoutSuccess(int type, String code, String msg) {
-                final String logoutSucc = "注销成功";
-                raldeNorSDK.showTips(logoutSucc);
+                raldeNorSDK.showTips("注销成功");
                 // After logout the SDK gets 202 and 1 before the login window is reopened. Opening
                 // it is posted to the UI thread because this callback may arrive on another
                 // thread.
@@ -697,8 +693,7 @@ public class MainActivity extends Activity implements RaldeNorInterface, Activit
 
             @Override
             public void logoutError(int type, String code, String msg) {
-                final String logoutSucc = "注销失败";
-                raldeNorSDK.showTips(logoutSucc);
+                raldeNorSDK.showTips("注销失败");
             }
         });
     }
@@ -905,15 +900,12 @@ public class MainActivity extends Activity implements RaldeNorInterface, Activit
                 @Override
                 public void paymentSuccess(PaymentCallbackInfo paymentInfo) {
 
-                    String money = paymentInfo.money + "元";
-                    String pay = "成功支付" + money;
-                    raldeNorSDK.showTips(pay);
+                    raldeNorSDK.showTips("成功支付" + paymentInfo.money + "元");
                 }
 
                 @Override
                 public void paymentError(PaymentErrorMsg paymentErrorMsg) {
-                    final String fail = "支付失败!" + paymentErrorMsg.code;
-                    raldeNorSDK.showTips(fail);
+                    raldeNorSDK.showTips("支付失败!" + paymentErrorMsg.code);
                 }
             });
         } catch (Exception e) {

@@ -100,8 +100,7 @@ public class RaldenorConfig {
         MyLogger.i("assets/config.ini");
         try{
             Context context = RaldeNorSDK.getInstance().getContext();
-            Class _class = context.getClass();
-            InputStream in_s = _class.getResourceAsStream("/assets/config.ini");
+            InputStream in_s = context.getClass().getResourceAsStream("/assets/config.ini");
             if(in_s != null) {
                 String line;
                 InputStreamReader inputReader = new InputStreamReader(in_s) ;

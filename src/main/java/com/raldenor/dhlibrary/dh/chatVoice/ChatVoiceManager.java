@@ -111,8 +111,7 @@ public class ChatVoiceManager {
         // 转义以免参数跳出 JS 字符串字面量
         String safeUrl = url == null ? null : url.replace("\\", "\\\\").replace("'", "\\'");
         String jsFunc="JavaScript:txitech.utils.PlatHelper.voiceSendBack";
-        String StrParamJS="('"+safeUrl+"')";
-        String jsCall=jsFunc+StrParamJS;
+        String jsCall=jsFunc+"('"+safeUrl+"')";
         Log.v("jsFunc", jsCall);
         RaldeNorSDK.getInstance().sendMessage2SDK(2, jsCall);
     }
